@@ -6,8 +6,8 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,25 +32,28 @@ class ViewTreeObserverListenersTest {
         override fun onWindowDetached() = Unit
     }
 
-    /** The stand-in's lifecycle, with the observers that are still watching it in sight. */
+    /** A lifecycle that the test destroys, with the observers still watching it in sight. */
     private class Owner : LifecycleOwner {
-        val registry = LifecycleRegistry(this)
-        val observers = mutableSetOf<LifecycleEventObserver>()
+        var state = Lifecycle.State.INITIALIZED
+        val observers = mutableSetOf<LifecycleObserver>()
         override val lifecycle = object : Lifecycle() {
-            override val currentState get() = registry.currentState
+            override val currentState get() = state
 
-            override fun addObserver(observer: LifecycleEventObserver) {
+            override fun addObserver(observer: LifecycleObserver) {
                 observers += observer
-                registry.addObserver(observer)
             }
 
-            override fun removeObserver(observer: LifecycleEventObserver) {
+            override fun removeObserver(observer: LifecycleObserver) {
                 observers -= observer
-                registry.removeObserver(observer)
             }
         }
 
-        fun destroy() = registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        fun destroy() {
+            state = Lifecycle.State.DESTROYED
+            observers.toList().forEach {
+                (it as LifecycleEventObserver).onStateChanged(this, Lifecycle.Event.ON_DESTROY)
+            }
+        }
     }
 
     /** Fires every listener type on the receiver's observer as the framework's dispatch does. */
